@@ -75,6 +75,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         Log.d(TAG, "handleNotification");
         String body = data.getBody();
         String title = data.getTitle();
+        sendNotification("1", null, "info", title, body, null, null, null, null, null, null);
     }
 
     /**
@@ -95,6 +96,7 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         String adjunto=data.get(ADJUNTO);
         String media=data.get(MEDIA);
         Log.d(TAG,"interactiva:"+interactiva);
+        createNote(asunto, cuerpo, origen, destino, dato, adjunto, media);
         sendNotification(interactiva, icono, tipo, asunto,cuerpo ,poster,origen, destino,dato, adjunto,media);
     }
 

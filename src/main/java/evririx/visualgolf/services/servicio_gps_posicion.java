@@ -90,6 +90,7 @@ public class servicio_gps_posicion extends Service implements
     public void onCreate()
     {
         Recibir_Posicion();
+        ejecutarTarea();
         Log.d(TAG, "Servicio creado");
     }
 
