@@ -18,7 +18,7 @@ import evririx.visualgolf.services.servicio_gps_posicion;
 
 /**
  * The app's start. Shows the notification that opened it, starts servicio_gps_posicion once the
- * location permission is asked for and shows each position that the service broadcasts.
+ * location permission is granted or answered and shows each position that the service broadcasts.
  */
 public class actividad_portada extends Activity {
 
