@@ -113,6 +113,8 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -132,6 +134,9 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
         // and its channel always match.
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // The id falls in 0..1000, so separate messages usually show as separate notifications.
+        // Two messages that draw the same id replace each other, tap action included.
+        int notificationId = new Random().nextInt(1001);
 
 
         // Only the exact string "1" attaches a tap action that opens actividad_portada with the
@@ -153,9 +158,10 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             intent.putExtra("notificacion_adjunto", adjunto);
             intent.putExtra("notificacion_media", media);
 
+            // The notification id is the request code, so each notification keeps its own extras.
             // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // tipo picks the layout: "info" is plain, "imagen" uses a big picture and "texto" uses
             // expandable text.
@@ -281,9 +287,6 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        // The id falls in 0..1000, so separate messages usually show as separate notifications.
-        // Two messages that draw the same id replace each other.
-        int notificationId = new Random().nextInt(1001);
         // builder is non-null here because every switch branch either assigns it or throws.
         notificationManager.notify(notificationId /* ID of notification */, builder.build());
     }

@@ -128,7 +128,7 @@ public class servicio_gps_posicion extends Service implements
             mNotificationManager.createNotificationChannel(mChannel);
 
             Intent intent =new Intent(this, actividad_portada.class);
-            PendingIntent pendingIntent =PendingIntent.getActivity(this, 0, intent,0);
+            PendingIntent pendingIntent =PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_IMMUTABLE);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.notificacion_largeicon);
 

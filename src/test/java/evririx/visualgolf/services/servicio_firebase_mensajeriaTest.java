@@ -3,10 +3,12 @@ package evririx.visualgolf.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -61,6 +63,21 @@ public class servicio_firebase_mensajeriaTest {
         assertEquals(actividad_portada.class.getName(), toque.getComponent().getClassName());
         assertEquals("Reserva confirmada", toque.getStringExtra("notificacion_asunto"));
         assertEquals("42", toque.getStringExtra("notificacion_dato"));
+    }
+
+    @Test
+    public void cadaNotificacionInteractivaAbreSuPropioMensaje() throws PendingIntent.CanceledException {
+        servicio.onMessageReceived(new RemoteMessage("remitente", Map.of("interactiva", "1", "tipo", "info",
+                "asunto", "Primera"), null));
+        servicio.onMessageReceived(new RemoteMessage("remitente", Map.of("interactiva", "1", "tipo", "info",
+                "asunto", "Segunda"), null));
+
+        for (Notification notificacion : shadowOf(gestor).getAllNotifications()) {
+            assertTrue(shadowOf(notificacion.contentIntent).isImmutable());
+            notificacion.contentIntent.send();
+            assertEquals(notificacion.extras.getString(Notification.EXTRA_TITLE),
+                    shadowOf(servicio).getNextStartedActivity().getStringExtra("notificacion_asunto"));
+        }
     }
 
     @Test

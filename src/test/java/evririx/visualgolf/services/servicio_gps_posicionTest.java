@@ -1,6 +1,7 @@
 package evririx.visualgolf.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ public class servicio_gps_posicionTest {
         assertEquals("Toca para volver a la app", notificacion.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(actividad_portada.class.getName(),
                 shadowOf(notificacion.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notificacion.contentIntent).isImmutable());
     }
 
     /**
