@@ -40,7 +40,7 @@ public class DatabaseHelperTest {
         assertTrue(nota.getId() > 0);
         assertNotNull(nota.getTimestamp());
         assertEquals("Reserva|Hoyo 1|club|socio|42|a.pdf|m.png", String.join("|", nota.getAsunto(), nota.getCuerpo(),
-                nota.getOrigen(), nota.getDestino(), nota.getDato(), nota.getAdjuno(), nota.getMedia()));
+                nota.getOrigen(), nota.getDestino(), nota.getDato(), nota.getAdjunto(), nota.getMedia()));
     }
 
     @Test

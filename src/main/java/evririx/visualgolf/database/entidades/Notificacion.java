@@ -94,10 +94,7 @@ public class Notificacion {
         return dato;
     }
 
-    /**
-     * Reader paired with setAdjunto; it returns the adjunto field.
-     */
-    public String getAdjuno() {
+    public String getAdjunto() {
         return adjunto;
     }
 
