@@ -50,9 +50,9 @@ public class servicio_firebase_mensajeria extends FirebaseMessagingService {
     private static final String MEDIA = "media";
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Log.e("NEW_TOKEN",s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN",token);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class servicio_gps_posicion extends Service implements
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.notificacion_largeicon);
 
-            Notification notification2 =new NotificationCompat.Builder(this,CHANNEL_ID)
+            Notification notification =new NotificationCompat.Builder(this,CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_icono_notificacion)
                     .setLargeIcon(icon)
                     .setContentIntent(pendingIntent)
@@ -140,7 +140,7 @@ public class servicio_gps_posicion extends Service implements
                     .setContentText("Toca para volver a la app").build();
             // startForeground needs a non-zero id. Repeated start commands reuse id 1 and so
             // replace the same notification.
-            startForeground(1,notification2);
+            startForeground(1,notification);
             Log.d(TAG, "Notificacion Creada");
 
         }
